@@ -1,0 +1,18 @@
+package app.media;
+
+public enum SdkScope {
+    NONE(0),
+    SDK(1),
+    GLOBAL(2),
+    COMBINED(3);
+
+    private final int code;
+
+    SdkScope(int i) {
+        this.code = i;
+    }
+
+    public final int getCode() {
+        return this.code;
+    }
+}
