@@ -1,0 +1,5 @@
+package callback
+
+fun interface MessageListener {
+    fun onMessage(message: String?)
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface Callback {
+    void start();
+
+    void stop();
+}

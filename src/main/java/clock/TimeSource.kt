@@ -1,0 +1,4 @@
+package clock
+
+/** A time source, chosen by [tag]. */
+class TimeSource(val tag: Int)

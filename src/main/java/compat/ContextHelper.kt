@@ -1,0 +1,9 @@
+package compat
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+object ContextHelper {
+    fun startActivity(context: Context, intent: Intent, options: Bundle?) = context.startActivity(intent, options)
+}

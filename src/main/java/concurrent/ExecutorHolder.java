@@ -1,0 +1,5 @@
+package concurrent;
+
+/** Holds the camera's executors. */
+public class ExecutorHolder {
+}

@@ -1,0 +1,5 @@
+package concurrent;
+
+/** A handle on the camera's pending work. */
+public class FutureHandle {
+}

@@ -1,0 +1,5 @@
+package config;
+
+/** The camera's settings. */
+public class Settings {
+}

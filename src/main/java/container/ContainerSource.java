@@ -1,0 +1,5 @@
+package container;
+
+/** Where the camera's container comes from. */
+public class ContainerSource {
+}

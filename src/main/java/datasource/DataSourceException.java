@@ -1,0 +1,13 @@
+package datasource;
+
+import java.io.IOException;
+
+/** A data source failed, for a reason. */
+public class DataSourceException extends IOException {
+    public static final int defaultReason = 2000;
+    public final int reason;
+
+    public DataSourceException(int reason) {
+        this.reason = reason;
+    }
+}

@@ -1,0 +1,5 @@
+package json;
+
+public interface ObjectConstructor {
+    Object construct();
+}

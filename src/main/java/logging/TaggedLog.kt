@@ -1,0 +1,4 @@
+package logging
+
+/** A log's tag. */
+class TaggedLog(val tag: String)

@@ -1,0 +1,20 @@
+package platform;
+
+import config.Settings;
+
+/** The platform's registry, made from a tag or from settings. */
+public class PlatformRegistry {
+    public static final Object sharedState = new Object();
+    public final int tag;
+    public final Settings settings;
+
+    public PlatformRegistry(int tag) {
+        this.tag = tag;
+        this.settings = null;
+    }
+
+    public PlatformRegistry(Settings settings) {
+        this.tag = 0;
+        this.settings = settings;
+    }
+}

@@ -1,0 +1,5 @@
+package text
+
+object Strings {
+    fun concat(first: String, second: String?) = first + second
+}

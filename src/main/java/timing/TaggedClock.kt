@@ -1,0 +1,4 @@
+package timing
+
+/** A clock, chosen by [tag]. */
+class TaggedClock(val tag: Int)

@@ -1,0 +1,6 @@
+package upstream;
+
+import java.io.IOException;
+
+public class UnexpectedLoaderException extends IOException {
+}
