@@ -19,9 +19,9 @@ class FirebaseAuth(@JvmField val a: AppInstance) {
     @JvmField var e = Backend { _, _, _ -> Tasks.forException<Any>(UnsupportedOperationException("No sign-in backend")) }
 
     companion object {
-        private val instances = HashMap<String, FirebaseAuth>()
+        private val instances = HashMap<AppInstance, FirebaseAuth>()
 
         @JvmStatic
-        fun getInstance(app: AppInstance) = synchronized(instances) { instances.getOrPut(app.name) { FirebaseAuth(app) } }
+        fun getInstance(app: AppInstance) = synchronized(instances) { instances.getOrPut(app) { FirebaseAuth(app) } }
     }
 }
