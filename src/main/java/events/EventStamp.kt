@@ -1,4 +1,4 @@
 package events
 
 /** When a player event happened. */
-class EventStamp(val realtimeMs: Long)
+class EventStamp

@@ -10,11 +10,7 @@ import dual.DualProcessorBridge
 import handlers.SharedHandler
 import loader.LoaderStore
 import model.ModelProvider
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

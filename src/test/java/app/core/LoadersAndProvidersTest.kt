@@ -14,11 +14,7 @@ import media.ContextSource
 import model.ModelProvider
 import network.NetworkSource
 import network.NetworkSourceFactory
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -13,12 +13,7 @@ import components.DiscoveryConfig
 import events.EventStamp
 import flags.IntFlags
 import handlers.SharedHandler
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -133,7 +128,7 @@ class ShareAndDiscoveryTest {
 
     @Test
     fun playerEventsAreKeptByFlag() {
-        val events = SparseArray<EventStamp>().apply { listOf(1, 4, 7).forEach { put(it, EventStamp(it * 10L)) } }
+        val events = SparseArray<EventStamp>().apply { listOf(1, 4, 7).forEach { put(it, EventStamp()) } }
         val player = TaggedAdapter(IntFlags(4, 1), events)
         val kept = player.second as SparseArray<*>
         assertEquals(listOf(1, 4), (0 until kept.size()).map { kept.keyAt(it) })
