@@ -22,11 +22,9 @@ class AppInstance private constructor(
     companion object {
         private val instances = HashMap<String, AppInstance>()
 
-        @JvmStatic
         fun initialize(context: Context, options: PlatformOptions, name: String): AppInstance =
             AppInstance(context.applicationContext, options, name).also { synchronized(instances) { instances[name] = it } }
 
-        @JvmStatic
         fun forName(name: String): AppInstance =
             synchronized(instances) { instances[name] } ?: throw IllegalStateException("AppInstance $name doesn't exist")
     }

@@ -21,7 +21,6 @@ class FirebaseAuth(@JvmField val a: AppInstance) {
     companion object {
         private val instances = HashMap<AppInstance, FirebaseAuth>()
 
-        @JvmStatic
         fun getInstance(app: AppInstance) = synchronized(instances) { instances.getOrPut(app) { FirebaseAuth(app) } }
     }
 }
