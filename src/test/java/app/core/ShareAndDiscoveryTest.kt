@@ -12,10 +12,12 @@ import com.google.android.datatransport.runtime.backends.TransportBackendDiscove
 import components.DiscoveryConfig
 import events.EventStamp
 import flags.IntFlags
+import handlers.ShareFileProvider
 import handlers.SharedHandler
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -74,13 +76,17 @@ class ShareAndDiscoveryTest {
             listOf(text.action, text.type, text.getStringExtra(Intent.EXTRA_TEXT), text.getStringExtra(Intent.EXTRA_SUBJECT)))
         assertFalse(tracker.idle.get())
 
-        val paths = listOf("/data/a.png", "/data/b.txt")
+        val paths = listOf("a.png", "b.txt").map { File(context.cacheDir, it).apply { writeText(it) }.path }
         channel.onMethodCall(Call("shareFiles", mapOf("paths" to paths, "mimeTypes" to listOf("image/png", "text/plain"))), Reply())
         assertEquals(listOf("dev.fluttercommunity.plus/share/unavailable"), first.answers)
         val files = nextShare()
         assertEquals(Intent.ACTION_SEND_MULTIPLE, files.action)
         assertEquals("*/*", files.type)
-        assertEquals(paths.map { Uri.fromFile(File(it)) }, files.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+        // Other apps get content Uris that the granted provider serves, never raw file Uris.
+        Robolectric.setupContentProvider(ShareFileProvider::class.java, "${context.packageName}.share")
+        val shared = files.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf("content", "content"), shared.map { it.scheme })
+        assertEquals(listOf("a.png", "b.txt"), shared.map { context.contentResolver.openInputStream(it)!!.reader().readText() })
 
         val unknown = Reply()
         channel.onMethodCall(Call("shareEverything", emptyMap<String, Any>()), unknown)
