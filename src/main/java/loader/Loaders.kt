@@ -1,9 +1,10 @@
 package loader
 
+import androidx.lifecycle.ViewModel
 import model.ModelProvider
 
 /** The loaders of one view-model store, by id. */
-class LoaderStore {
+class LoaderStore : ViewModel() {
     val loaders = LoaderMap()
 
     companion object {

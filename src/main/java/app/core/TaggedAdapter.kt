@@ -16,8 +16,8 @@ import android.util.Log
 import android.util.SparseArray
 import android.view.Surface
 
-import androidx.lifecycle.c0_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStore
 
 import app.AppInstance
 import auth.CodeSettings
@@ -170,7 +170,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
         bundle.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.y)
     }
 
-    constructor(owner: u_2, store: c0_2) : this(2) {
+    constructor(owner: LifecycleOwner, store: ViewModelStore) : this(2) {
         first = owner
         second = ModelProvider(store, LoaderStore.FACTORY).obtain(LoaderStore::class.java) as LoaderStore
     }
@@ -851,7 +851,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
             2 -> {
                 val builder = StringBuilder(128).append("LoaderManager{")
                     .append(Integer.toHexString(System.identityHashCode(this))).append(" in ")
-                val ownerClass = (first as u_2).javaClass
+                val ownerClass = (first as LifecycleOwner).javaClass
                 builder.append(ownerClass.simpleName).append("{")
                     .append(Integer.toHexString(System.identityHashCode(ownerClass))).append("}}").toString()
             }

@@ -21,7 +21,7 @@ import checks.NullChecks;
 
 import codec.CodecListAccess;
 
-import com.google.android.gms.common.internal.v_2;
+import com.google.android.gms.common.internal.PendingResultUtil;
 
 import common.ParserException;
 
@@ -101,7 +101,7 @@ import transform.Mapper;
 import upstream.FallbackOptions;
 import upstream.UnexpectedLoaderException;
 
-public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Clock, CodecListAccess, ChannelFactory, v_2, ObjectConstructor, ComponentFactory, Callback {
+public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Clock, CodecListAccess, ChannelFactory, PendingResultUtil.ResultConverter, ObjectConstructor, ComponentFactory, Callback {
     public final int kind;
 
     public MediaSupport(int i) {
@@ -353,7 +353,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     }
 
     @Override
-    public Object c(com.google.android.gms.common.api.t_2 result) {
+    public Object convert(com.google.android.gms.common.api.Result result) {
         return null;
     }
 

@@ -3,7 +3,7 @@ package app.core
 import android.graphics.SurfaceTexture
 import android.util.Log
 import android.view.Surface
-import androidx.lifecycle.c0_2
+import androidx.lifecycle.ViewModelStore
 import concurrent.Completion
 import concurrent.TrackedFuture
 import dual.DualProcessorBridge
@@ -76,7 +76,7 @@ class CameraCallbacksTest {
         val single = ProcessorBridge(direct, Receiver { received.add(it) })
         val dual = DualProcessorBridge(direct, Receiver { received.add(it) })
         val adapters = listOf(
-            TaggedAdapter(16, OutputConfig(1), ModelProvider(c0_2(), LoaderStore.FACTORY).apply { value = single }),
+            TaggedAdapter(16, OutputConfig(1), ModelProvider(ViewModelStore(), LoaderStore.FACTORY).apply { value = single }),
             TaggedAdapter(17, OutputConfig(2), SharedHandler().apply { payload = dual })
         )
         val outputs = adapters.map { OutputHandle(null).also(it::onSuccess) }

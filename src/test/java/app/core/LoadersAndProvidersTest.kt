@@ -1,8 +1,9 @@
 package app.core
 
 import android.app.Activity
-import androidx.lifecycle.c0_2
-import androidx.lifecycle.u_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStore
 import di.ContextProvider
 import di.InstanceProvider
 import inject.LazyProvider
@@ -27,14 +28,16 @@ import transport.ContextFactory
 import java.io.PrintWriter
 import java.io.StringWriter
 
-private class Owner : u_2()
+private class Owner : LifecycleOwner {
+    override val lifecycle: Lifecycle get() = throw UnsupportedOperationException()
+}
 
 /** Jobs 4-7: the loader manager, injected providers, data source factories and builders. */
 @RunWith(RobolectricTestRunner::class)
 class LoadersAndProvidersTest {
     @Test
     fun loaderManagersShareTheirStoreAndDumpItsLoaders() {
-        val store = c0_2()
+        val store = ViewModelStore()
         val manager = TaggedAdapter(Owner(), store)
         assertSame(manager.second, TaggedAdapter(Owner(), store).second)
         assertTrue(manager.toString(), manager.toString().matches(Regex("LoaderManager\\{\\w+ in Owner\\{\\w+}}")))
@@ -63,7 +66,7 @@ class LoadersAndProvidersTest {
     @Test
     fun providersBuildByTag() {
         val context = RuntimeEnvironment.getApplication()
-        val model = ModelProvider(c0_2(), LoaderStore.FACTORY)
+        val model = ModelProvider(ViewModelStore(), LoaderStore.FACTORY)
         val factory = TaggedAdapter(5, ContextProvider(context), LazyProvider { model }).get() as ContextFactory
         assertSame(context, factory.context)
         assertSame(model, factory.provider)
