@@ -5,8 +5,8 @@ import android.os.Bundle
 
 /** Builds the VIEW intent that opens a link in a custom tab. */
 class TabIntentBuilder(val tag: Int) {
-    /** A custom tab: its intent [b] and start options [c]. */
-    class CustomTab(val b: Intent, val c: Bundle?)
+    /** A custom tab: its [intent] and start options. */
+    class CustomTab(val intent: Intent, val startAnimationBundle: Bundle?)
 
     fun build(): CustomTab {
         val extras = Bundle()

@@ -154,20 +154,19 @@ class TaggedAdapter(@JvmField var tag: Int) :
         first = bundle
         val customParams = Bundle()
         second = customParams
-        val app = auth.a
+        val app = auth.app
         app.ensureAlive()
         bundle.putString("com.google.firebase.auth.KEY_API_KEY", app.options.apiKey)
         bundle.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
         bundle.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParams)
         bundle.putString("com.google.firebase.auth.internal.CLIENT_VERSION", zzact.zza().zzb())
-        val tenantId = synchronized(auth.j) {
-            auth.k
+        val tenantId = synchronized(auth.tenantLock) {
+            auth.tenantId
         }
         bundle.putString("com.google.firebase.auth.KEY_TENANT_ID", tenantId)
-        val app2 = auth.a
-        app2.ensureAlive()
-        bundle.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", app2.name)
-        bundle.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.y)
+        app.ensureAlive()
+        bundle.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", app.name)
+        bundle.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.customAuthDomain)
     }
 
     constructor(owner: LifecycleOwner, store: ViewModelStore) : this(2) {
@@ -597,11 +596,11 @@ class TaggedAdapter(@JvmField var tag: Int) :
                             "Opening IDP Sign In link in a custom chrome tab."
                         )
                         val uri = task.result as Uri?
-                        val tabIntent = tabs.b as Intent
+                        val tabIntent = tabs.intent
                         tabIntent.setData(uri)
                         ContextHelper.startActivity(
                             activity,
-                            tabIntent, tabs.c as Bundle?
+                            tabIntent, tabs.startAnimationBundle
                         )
                     } else {
                         val intent = Intent("android.intent.action.VIEW", task.result as Uri?)
@@ -639,13 +638,13 @@ class TaggedAdapter(@JvmField var tag: Int) :
                         activity.startActivity(intent)
                     } else {
                         val tabs = TabIntentBuilder(1).build()
-                        val tabIntent = tabs.b as Intent
+                        val tabIntent = tabs.intent
                         tabIntent.addFlags(1073741824)
                         tabIntent.addFlags(268435456)
                         tabIntent.setData(task.result as Uri?)
                         ContextHelper.startActivity(
                             activity, tabIntent,
-                            tabs.c as Bundle?
+                            tabs.startAnimationBundle
                         )
                     }
                 }
@@ -661,13 +660,13 @@ class TaggedAdapter(@JvmField var tag: Int) :
         }
         val idle = tracker.idle
         if (idle.compareAndSet(true, false)) {
-            SharePlusPendingIntent.a = ""
+            SharePlusPendingIntent.result = ""
             idle.set(false)
             tracker.callback = result as PendingResult
         } else {
             // A still pending callback is told that sharing is unavailable before it is replaced.
             tracker.callback?.success("dev.fluttercommunity.plus/share/unavailable")
-            SharePlusPendingIntent.a = ""
+            SharePlusPendingIntent.result = ""
             idle.set(false)
             tracker.callback = result as PendingResult
         }
@@ -752,11 +751,11 @@ class TaggedAdapter(@JvmField var tag: Int) :
                 val token = result.token
                 Preconditions.checkNotNull(token)
                 Preconditions.checkNotEmpty(token)
-                val languageCode = instance.i
+                val languageCode = instance.languageCode
                 if (languageCode != null) {
                     settings.languageCode = languageCode
                 }
-                return instance.e.zza(instance.a, settings, token)
+                return instance.backend.zza(instance.app, settings, token)
             }
             else -> {
                 val handler = second as SharedHandler

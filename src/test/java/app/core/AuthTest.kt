@@ -47,8 +47,8 @@ class AuthTest {
     @Test
     fun providerRequestCarriesTheAppAndTheAuth() {
         val auth = FirebaseAuth.getInstance(app).apply {
-            k = "tenant"
-            y = "auth.example"
+            tenantId = "tenant"
+            customAuthDomain = "auth.example"
         }
         val request = TaggedAdapter("github.com", auth)
         request.copyValues(mapOf("login" to "ada", "allow_signup" to "false"))
@@ -68,10 +68,10 @@ class AuthTest {
 
     @Test
     fun verificationMailGoesToTheBackendInTheAuthLanguage() {
-        val auth = FirebaseAuth.getInstance(app).apply { i = "fr" }
+        val auth = FirebaseAuth.getInstance(app).apply { languageCode = "fr" }
         val sent = Tasks.forResult("sent")
         var asked: List<Any?>? = null
-        auth.e = FirebaseAuth.Backend { app, settings, token ->
+        auth.backend = FirebaseAuth.Backend { app, settings, token ->
             asked = listOf(app, settings, token)
             sent
         }

@@ -6,17 +6,17 @@ import auth.CodeSettings
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-class FirebaseAuth(@JvmField val a: AppInstance) {
+class FirebaseAuth(@JvmField val app: AppInstance) {
     /** The sign-in backend: sends the mail of [CodeSettings] with a token; this stand-in has none until one is set. */
     fun interface Backend {
         fun zza(app: AppInstance, settings: CodeSettings, token: String?): Task<*>
     }
 
-    @JvmField val j = Any()
-    @JvmField var k: String? = null
-    @JvmField var y: String? = null
-    @JvmField var i: String? = null
-    @JvmField var e = Backend { _, _, _ -> Tasks.forException<Any>(UnsupportedOperationException("No sign-in backend")) }
+    @JvmField val tenantLock = Any()
+    @JvmField var tenantId: String? = null
+    @JvmField var customAuthDomain: String? = null
+    @JvmField var languageCode: String? = null
+    @JvmField var backend = Backend { _, _, _ -> Tasks.forException<Any>(UnsupportedOperationException("No sign-in backend")) }
 
     companion object {
         private val instances = HashMap<AppInstance, FirebaseAuth>()

@@ -2,5 +2,5 @@
 package dev.fluttercommunity.plus.share
 
 object SharePlusPendingIntent {
-    var a = ""
+    var result = ""
 }
