@@ -265,7 +265,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
             if (packageManager == null) {
                 Log.w("ComponentDiscovery", "Context has no PackageManager.")
             } else {
-                val serviceInfo = packageManager.getServiceInfo(ComponentName(context, serviceClass), 128)
+                val serviceInfo = packageManager.getServiceInfo(ComponentName(context, serviceClass), PackageManager.GET_META_DATA)
                 if (serviceInfo == null) {
                     Log.w("ComponentDiscovery", "$serviceClass has no service info.")
                 } else {
@@ -421,7 +421,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                 } else {
                     val serviceInfo = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
@@ -609,8 +609,8 @@ class TaggedAdapter(@JvmField var tag: Int) :
                             "GenericIdpActivity",
                             "Opening IDP Sign In link in a browser window."
                         )
-                        intent.addFlags(1073741824)
-                        intent.addFlags(268435456)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         activity.startActivity(intent)
                     }
                 }
@@ -633,14 +633,14 @@ class TaggedAdapter(@JvmField var tag: Int) :
                     if (queryIntentServices == null || queryIntentServices.isEmpty()) {
                         val intent = Intent("android.intent.action.VIEW", task.result as Uri?)
                         intent.putExtra("com.android.browser.application_id", appId)
-                        intent.addFlags(1073741824)
-                        intent.addFlags(268435456)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         activity.startActivity(intent)
                     } else {
                         val tabs = TabIntentBuilder(1).build()
                         val tabIntent = tabs.intent
-                        tabIntent.addFlags(1073741824)
-                        tabIntent.addFlags(268435456)
+                        tabIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        tabIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         tabIntent.setData(task.result as Uri?)
                         ContextHelper.startActivity(
                             activity, tabIntent,
@@ -779,7 +779,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
                             val message = Strings.concat("Invalid siteKey format ", siteKeyPath)
                             clientTask = Tasks.forException(Exception(message))
                         } else {
-                            if (Log.isLoggable("RecaptchaHandler", 4)) {
+                            if (Log.isLoggable("RecaptchaHandler", Log.INFO)) {
                                 Log.i("RecaptchaHandler", "Successfully obtained site key for tenant $tenant")
                             }
                             handler.cached = config

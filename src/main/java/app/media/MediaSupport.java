@@ -135,7 +135,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
                     break;
                 }
                 try {
-                    zipFile = new ZipFile(new File(sourceDir), 1);
+                    zipFile = new ZipFile(new File(sourceDir), ZipFile.OPEN_READ);
                 } catch (IOException unused) {
                     attempt = nextAttempt;
                     continue;
@@ -231,7 +231,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
                 fileName = "image_picker".concat(extension == null ? ".jpg" : extension);
             } else if (extension != null) {
                 StringBuilder builder = new StringBuilder();
-                int lastDot = fileName.lastIndexOf(46);
+                int lastDot = fileName.lastIndexOf('.');
                 if (lastDot >= 0) {
                     fileName = fileName.substring(0, lastDot);
                 }
@@ -288,7 +288,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
         for (String sourceDir : getSourceDirs(context)) {
             ZipFile zipFile;
             try {
-                zipFile = new ZipFile(new File(sourceDir), 1);
+                zipFile = new ZipFile(new File(sourceDir), ZipFile.OPEN_READ);
             } catch (IOException unused) {
                 continue;
             }
@@ -476,7 +476,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
             objectOutputStream.writeObject(list);
             objectOutputStream.flush();
-            String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
+            String encoded = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
             NullChecks.checkExpression(encoded, "encodeToString(...)");
             return encoded;
         } catch (RuntimeException e) {
@@ -502,7 +502,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     }
 
     public Signature[] getSignatures(PackageManager packageManager, String packageName) throws PackageManager.NameNotFoundException {
-        return packageManager.getPackageInfo(packageName, 64).signatures;
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
     }
 
     public MediaSupport(ContainerSource source, CameraCharacteristicsAccess characteristics, Settings settings, FutureHandle handle, ExecutorHolder holder) {
