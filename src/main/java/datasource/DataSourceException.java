@@ -4,7 +4,6 @@ import java.io.IOException;
 
 /** A data source failed, for a reason. */
 public class DataSourceException extends IOException {
-    public static final int defaultReason = 2000;
     public final int reason;
 
     public DataSourceException(int reason) {

@@ -4,7 +4,6 @@ import config.Settings;
 
 /** The platform's registry, made from a tag or from settings. */
 public class PlatformRegistry {
-    public static final Object sharedState = new Object();
     public final int tag;
     public final Settings settings;
 

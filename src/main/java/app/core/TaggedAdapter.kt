@@ -243,7 +243,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
             if (!it.getBoolean("booleanResult")) {
                 throw AuthServiceException(string)
             }
-        } ?: kotlin.run {
+        } ?: run {
             AuthLog.logger.warn("Service call returned null.")
             throw IOException("Service unavailable.")
         }
@@ -258,7 +258,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
         val list = ArrayList<Any?>()
         val config = second as DiscoveryConfig
         val context = first as Context
-        val serviceClass = config.serviceClass as Class<*>
+        val serviceClass = config.serviceClass
         var bundle: BaseBundle? = null
         try {
             val packageManager = context.packageManager
@@ -302,7 +302,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
     override fun get(): Any {
         when (tag) {
             5 -> {
-                val context = (first as ContextProvider).context as Context?
+                val context = (first as ContextProvider).context
                 val provider = (second as LazyProvider<*>).get() as ModelProvider
                 return ContextFactory(context, provider)
             }
@@ -577,7 +577,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
                 val activity = first as GenericIdpActivity
                 val appId = second as String?
                 val viewIntent = Intent("android.intent.action.VIEW")
-                val packageManager = activity.getPackageManager()
+                val packageManager = activity.packageManager
                 if (packageManager.resolveActivity(viewIntent, 0) == null) {
                     Log.e(
                         "GenericIdpActivity",
@@ -619,7 +619,7 @@ class TaggedAdapter(@JvmField var tag: Int) :
                 val activity = first as RecaptchaActivity
                 val appId = second as String?
                 val viewIntent = Intent("android.intent.action.VIEW")
-                val packageManager = activity.getPackageManager()
+                val packageManager = activity.packageManager
                 if (packageManager.resolveActivity(viewIntent, 0) == null) {
                     Log.e(
                         "RecaptchaActivity",

@@ -151,13 +151,10 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
                     }
                     int abiCount = abis.length;
                     for (int j = 0; j < abiCount; j++) {
-                        Object[] logArgs = new Object[2];
                         String abi = abis[j];
                         char separatorChar = File.separatorChar;
                         String entryName = "lib" + separatorChar + abi + separatorChar + libraryName;
-                        logArgs[0] = entryName;
-                        logArgs[1] = sourceDir;
-                        linker.log("Looking for %s in APK %s...", logArgs);
+                        linker.log("Looking for %s in APK %s...", entryName, sourceDir);
                         ZipEntry entry = zipFile.getEntry(entryName);
                         if (entry != null) {
                             Holder holder = new Holder(0);
@@ -178,7 +175,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     }
 
     public static FallbackSelection getFallbackSelection(FallbackOptions options, LoadErrorInfo info) {
-        IOException exception = (IOException) info.exception;
+        IOException exception = info.exception;
         if (exception instanceof InvalidResponseCodeException) {
             int responseCode = ((InvalidResponseCodeException) exception).responseCode;
             if (responseCode == 403 || responseCode == 404 || responseCode == 410 || responseCode == 416 || responseCode == 500 || responseCode == 503) {
@@ -267,10 +264,9 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     }
 
     public static long getRetryDelayMs(LoadErrorInfo info) {
-        Throwable exception = (IOException) info.exception;
+        Throwable exception = info.exception;
         // These failures are never retried.
         if (!(exception instanceof ParserException) && !(exception instanceof FileNotFoundException) && !(exception instanceof CleartextBlockedException) && !(exception instanceof UnexpectedLoaderException)) {
-            int defaultReason = DataSourceException.defaultReason;
             for (; exception != null; exception = exception.getCause()) {
                 if (exception instanceof DataSourceException && ((DataSourceException) exception).reason == 2008) {
                     return -9223372036854775807L;
@@ -444,12 +440,11 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     public Object create(Container container) {
         switch (kind) {
             case 18: {
-                PlatformApp app = (PlatformApp) container.get(PlatformApp.class);
+                container.get(PlatformApp.class);
                 return new DefaultService(0);
             }
             case 19: {
-                Object sharedState = PlatformRegistry.sharedState;
-                PlatformOptions options = (PlatformOptions) container.get(PlatformOptions.class);
+                container.get(PlatformOptions.class);
                 return new PlatformRegistry(0);
             }
             default: {
@@ -507,10 +502,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
 
     public MediaSupport(ContainerSource source, CameraCharacteristicsAccess characteristics, Settings settings, FutureHandle handle, ExecutorHolder holder) {
         this.kind = 22;
-        Integer num = (Integer) characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
-        if (num != null) {
-            num.intValue();
-        }
+        characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
         new PlatformRegistry(settings);
         MainThread.post(new F_2(characteristics, 16));
     }
