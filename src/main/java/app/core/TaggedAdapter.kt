@@ -237,8 +237,8 @@ class TaggedAdapter(@JvmField var tag: Int) :
     }
 
     @Throws(AuthServiceException::class, RemoteException::class, IOException::class)
-    override fun callService(iInterface: IBinder): Any? {
-        zze.zzb(iInterface).zzd(first as String?, second as Bundle?)?.also {
+    override fun callService(binder: IBinder): Any? {
+        zze.zzb(binder).zzd(first as String?, second as Bundle?)?.also {
             val string = it.getString("Error")
             if (!it.getBoolean("booleanResult")) {
                 throw AuthServiceException(string)

@@ -104,8 +104,8 @@ import upstream.UnexpectedLoaderException;
 public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Clock, CodecListAccess, ChannelFactory, PendingResultUtil.ResultConverter, ObjectConstructor, ComponentFactory, Callback {
     public final int kind;
 
-    public MediaSupport(int i) {
-        this.kind = i;
+    public MediaSupport(int kind) {
+        this.kind = kind;
     }
 
     public static void closeQuietly(Closeable closeable) {
@@ -313,7 +313,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     }
 
     @Override
-    public DataChannel createBufferPair(int i) throws UdpException {
+    public DataChannel createBufferPair(int trackId) throws UdpException {
         UdpChannel channel = new UdpChannel();
         UdpChannel partnerChannel = new UdpChannel();
         try {
@@ -344,8 +344,8 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     }
 
     @Override
-    public MediaCodecInfo getCodecInfoAt(int i) {
-        return MediaCodecList.getCodecInfoAt(i);
+    public MediaCodecInfo getCodecInfoAt(int index) {
+        return MediaCodecList.getCodecInfoAt(index);
     }
 
     @Override
@@ -489,8 +489,8 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
         }
     }
 
-    public int mapCode(int i) {
-        if (i == 7) {
+    public int mapCode(int code) {
+        if (code == 7) {
             return 6;
         }
         return 3;

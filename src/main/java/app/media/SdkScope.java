@@ -8,8 +8,8 @@ public enum SdkScope {
 
     private final int code;
 
-    SdkScope(int i) {
-        this.code = i;
+    SdkScope(int code) {
+        this.code = code;
     }
 
     public final int getCode() {

@@ -38,7 +38,7 @@ import platform.PlatformOptions
 import user.StoredUser
 import java.io.IOException
 
-/** Jobs 8-13: the Firebase Auth support code. */
+/** The Firebase Auth support code. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
     private val context = RuntimeEnvironment.getApplication()

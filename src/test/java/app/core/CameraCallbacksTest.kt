@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.RejectedExecutionException
 
-/** Jobs 1-3: completers, camera surface results and surface processor outputs. */
+/** Completers, camera surface results and surface processor outputs. */
 @RunWith(RobolectricTestRunner::class)
 class CameraCallbacksTest {
     @Test

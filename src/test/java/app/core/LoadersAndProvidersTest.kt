@@ -32,7 +32,7 @@ private class Owner : LifecycleOwner {
     override val lifecycle: Lifecycle get() = throw UnsupportedOperationException()
 }
 
-/** Jobs 4-7: the loader manager, injected providers, data source factories and builders. */
+/** The loader manager, injected providers, data source factories and builders. */
 @RunWith(RobolectricTestRunner::class)
 class LoadersAndProvidersTest {
     @Test

@@ -48,7 +48,7 @@ class ComponentDiscoveryService : Service() {
     override fun onBind(intent: Intent?) = null
 }
 
-/** Jobs 14-18: the share channel, registrar discovery, transport backends, request abort and player events. */
+/** The share channel, registrar discovery, transport backends, request abort and player events. */
 @RunWith(RobolectricTestRunner::class)
 @Suppress("DEPRECATION")
 class ShareAndDiscoveryTest {

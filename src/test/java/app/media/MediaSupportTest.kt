@@ -74,7 +74,7 @@ class PickedFiles : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 
-/** Jobs 20-29: MediaSupport's jobs, by area. */
+/** MediaSupport's jobs, by area. */
 @RunWith(RobolectricTestRunner::class)
 class MediaSupportTest {
     private val context = RuntimeEnvironment.getApplication()
