@@ -5,7 +5,7 @@ import android.util.Log
 
 /** A call on a bound service's binder. */
 interface BinderCall<T> {
-    fun callService(iInterface: IBinder): T
+    fun callService(binder: IBinder): T
 }
 
 /** Logs of the auth service calls. */

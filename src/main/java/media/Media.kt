@@ -7,7 +7,7 @@ interface Source
 
 /** Makes sources. */
 interface SourceFactory {
-    fun interoperableSession(): Source
+    fun createSource(): Source
 }
 
 /** A source that reads content of [context] and hands other Uris to [upstream]. */

@@ -8,5 +8,5 @@ class NetworkSource : Source
 
 /** Makes network sources. */
 class NetworkSourceFactory(val tag: Int) : SourceFactory {
-    override fun interoperableSession(): Source = NetworkSource()
+    override fun createSource(): Source = NetworkSource()
 }

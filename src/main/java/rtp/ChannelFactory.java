@@ -4,7 +4,7 @@ import datasource.UdpException;
 
 /** Makes RTP data channels. */
 public interface ChannelFactory {
-    DataChannel createBufferPair(int trackId) throws UdpException;
+    DataChannel createAndOpenDataChannel(int trackId) throws UdpException;
 
     ChannelFactory createFallbackFactory();
 }

@@ -3,7 +3,7 @@ package rtp;
 /** Makes channels for RTP interleaved on the RTSP connection, which need no socket. */
 public class TransferChannelFactory implements ChannelFactory {
     @Override
-    public DataChannel createBufferPair(int trackId) {
+    public DataChannel createAndOpenDataChannel(int trackId) {
         return () -> {
         };
     }

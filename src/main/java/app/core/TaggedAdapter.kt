@@ -212,8 +212,8 @@ class TaggedAdapter(@JvmField var tag: Int) :
         second = MediaCodec.CryptoInfo.Pattern(0, 0)
     }
 
-    override fun interoperableSession(): Source {
-        return ContextSource(first as Context?, (second as NetworkSourceFactory).interoperableSession())
+    override fun createSource(): Source {
+        return ContextSource(first as Context?, (second as NetworkSourceFactory).createSource())
     }
 
     fun copyValues(map: Map<*, *>) {

@@ -313,7 +313,7 @@ public class MediaSupport implements Mapper, ValueSupplier, ResultCallback, Cloc
     }
 
     @Override
-    public DataChannel createBufferPair(int trackId) throws UdpException {
+    public DataChannel createAndOpenDataChannel(int trackId) throws UdpException {
         UdpChannel channel = new UdpChannel();
         UdpChannel partnerChannel = new UdpChannel();
         try {

@@ -84,7 +84,7 @@ class LoadersAndProvidersTest {
         val activity = Robolectric.buildActivity(Activity::class.java).get()
         for (adapter in listOf(TaggedAdapter(activity, NetworkSourceFactory(1)), TaggedAdapter(activity, 7))) {
             assertEquals(18, adapter.tag)
-            val source = adapter.interoperableSession() as ContextSource
+            val source = adapter.createSource() as ContextSource
             assertSame(activity.applicationContext, source.context)
             assertTrue(source.upstream is NetworkSource)
         }

@@ -135,7 +135,7 @@ class MediaSupportTest {
 
     @Test
     fun rtpChannelsComeInEvenOddPairs() {
-        val channel = MediaSupport(23).createBufferPair(0) as UdpChannel
+        val channel = MediaSupport(23).createAndOpenDataChannel(0) as UdpChannel
         try {
             assertEquals(0, channel.localPort % 2)
             assertEquals(channel.localPort + 1, channel.partner.localPort)
