@@ -135,7 +135,6 @@ class TaggedAdapter(@JvmField var tag: Int) :
     }
 
     constructor(first: Any?, tag: Int) : this(tag) {
-        second = null
         this.first = first
     }
 
@@ -239,9 +238,9 @@ class TaggedAdapter(@JvmField var tag: Int) :
     @Throws(AuthServiceException::class, RemoteException::class, IOException::class)
     override fun callService(binder: IBinder): Any? {
         zze.zzb(binder).zzd(first as String?, second as Bundle?)?.also {
-            val string = it.getString("Error")
+            val error = it.getString("Error")
             if (!it.getBoolean("booleanResult")) {
-                throw AuthServiceException(string)
+                throw AuthServiceException(error)
             }
         } ?: run {
             AuthLog.logger.warn("Service call returned null.")
